@@ -1,0 +1,16 @@
+package com.lanreren.data.inapi;
+
+/**
+ * A requirement document as the analysis sees it.
+ */
+public interface ReqFile {
+    String getAbsolutePath();
+
+    /** Short identifier of the document. */
+    String getID3();
+
+    PARSINGMODE getParsingMode();
+
+    /** File name without folder. */
+    String getName();
+}
