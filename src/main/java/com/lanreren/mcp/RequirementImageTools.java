@@ -56,8 +56,7 @@ final class RequirementImageTools {
     /**
      * Returns null in every case except a successful single-image fetch.
      */
-    @Nullable
-    static McpSchema.ImageContent inspect(
+    static McpSchema.@Nullable ImageContent inspect(
             Output output, Map<String, Object> arguments, Map<String, Object> response) {
         // A missing requirementId throws NullPointerException and a non-string one
         // ClassCastException.
@@ -141,8 +140,7 @@ final class RequirementImageTools {
         return null;
     }
 
-    @Nullable
-    private static McpSchema.ImageContent encode(
+    private static McpSchema.@Nullable ImageContent encode(
             Image image, Map<String, Object> metadata, Map<String, Object> response) {
         // Without both dimensions from the listing step, no pixels are treated as available.
         if (!(metadata.get("width") instanceof Integer width) || !(metadata.get("height") instanceof Integer height)) {
@@ -192,8 +190,7 @@ final class RequirementImageTools {
      * Always returns null so callers can return its result directly; actual is omitted for the
      * byte cap because writing stops before the full size is known.
      */
-    @Nullable
-    private static McpSchema.ImageContent limitError(
+    private static McpSchema.@Nullable ImageContent limitError(
             Map<String, Object> response, String field, int maximum, @Nullable Number actual) {
         error(response, "IMAGE_TOO_LARGE", "The image exceeds a response limit");
         response.put("field", field);
