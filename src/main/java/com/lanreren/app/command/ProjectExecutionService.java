@@ -19,6 +19,7 @@ import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 import java.util.stream.Stream;
 
@@ -36,10 +37,16 @@ public final class ProjectExecutionService {
         void run(ProgressManager progress) throws IOException;
     }
 
+    /** The documents a folder source holds: text and Markdown files. */
+    private static final Pattern DOCUMENT = Pattern.compile("(?i).*\\.(txt|md)");
+
     private ProjectExecutionService() {
     }
 
-    /** Reads every source of the project into the output, then completes it. */
+    /**
+     * Reads every source of the project into the output, then completes it; a folder gives its
+     * text and Markdown files in name order.
+     */
     public static void analyze(ReqProject project, OutputMutable output, ExecutionContext context) {
         execute(context, progress -> {
             DocumentReader reader = new DocumentReader(project);
@@ -50,7 +57,7 @@ public final class ProjectExecutionService {
                     continue;
                 }
                 try (Stream<Path> children = Files.list(Path.of(source.getAbsolutePath()))) {
-                    children.filter(Files::isRegularFile).sorted().forEach(child ->
+                    children.filter(child -> Files.isRegularFile(child) && DOCUMENT.matcher(child.toString()).matches()).sorted().forEach(child ->
                             files.add(new ReqFileSerial(child.toString(), null, source.getParsingMode())));
                 }
             }
