@@ -95,7 +95,8 @@ public final class OutputMutable extends Output {
                 rate = new Rate(0);
                 requirement.getComputed().addError(new ControlError(ControlError.Rule.VERSION, "Link in "
                         + coverage.getPosition().getFile().getName() + " at line " + coverage.getPosition().getPosInFile()
-                        + " covers version " + coverage.getVersion() + ", not " + requirement.getVersion(),
+                        + " covers version " + coverage.getVersion() + ", not "
+                        + (requirement.getVersion().isUnset() ? "an unversioned requirement" : requirement.getVersion()),
                         null, 0, 0));
             }
             coverage.setRate(rate);
