@@ -1,6 +1,7 @@
 package com.lanreren.mcp;
 
 import com.fasterxml.jackson.databind.json.JsonMapper;
+import com.lanreren.app.ApplicationStartup;
 
 import io.modelcontextprotocol.server.McpServerFeatures.SyncToolSpecification;
 import io.modelcontextprotocol.spec.McpSchema.CallToolRequest;
@@ -50,7 +51,9 @@ final class Session {
     private final Map<String, SyncToolSpecification> tools = new HashMap<>();
     CallToolResult last;
 
+    /** Starts the free edition as McpMain does with no --license, then builds the tools. */
     Session() throws IOException {
+        ApplicationStartup.initialize(false, null, false, null);
         for (SyncToolSpecification tool : new ProjectTools(JsonMapper.builder().build()).specifications()) {
             tools.put(tool.tool().name(), tool);
         }
