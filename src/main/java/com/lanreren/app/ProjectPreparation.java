@@ -58,7 +58,11 @@ public final class ProjectPreparation {
             changed = true;
         }
         for (Map.Entry<PropertyDefinition, Object> entry : values.entrySet()) {
-            if (!entry.getValue().equals(project.getPropertyContainer().getObject(entry.getKey()))) {
+            // An expression is compared in its regular-expression form, so one read back unchanged
+            // is not stored as literal text.
+            Object stored = expressions.contains(entry.getKey()) ? getAdvancedExpression(project, entry.getKey())
+                    : project.getPropertyContainer().getObject(entry.getKey());
+            if (!entry.getValue().equals(stored)) {
                 project.getPropertyContainer().put(entry.getKey(), entry.getValue());
                 changed = true;
             }

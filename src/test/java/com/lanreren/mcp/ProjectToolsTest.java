@@ -82,6 +82,8 @@ class ProjectToolsTest {
     void changedExpressionSwitchesToAdvancedSyntax() throws Exception {
         Session.documents(dir);
         String id = session.open(dir, "spec.md");
+        assertEquals(false, session.call("update_extraction_settings", "projectId", id, "settings",
+                Map.of("statementPrefix", "\\Q[\\E")).get("changed"));
         Map<String, Object> result = session.call("update_extraction_settings", "projectId", id,
                 "settings", Map.of("statementPrefix", "\\{"));
         assertEquals(List.of(true, true, 1L), List.of(result.get("changed"), result.get("syntaxConverted"),
