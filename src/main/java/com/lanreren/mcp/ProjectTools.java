@@ -406,7 +406,8 @@ final class ProjectTools {
                 Map.of("required", List.of("projectPath"), "maxProperties", 1),
                 Map.of("required", List.of("manifest", "baseDirectory"), "maxProperties", 2)));
         // Page size accepted by paged inspection tools, from 1 to 50 items.
-        final Map<String, Object> pageLimit = Map.of("type", "integer", "minimum", 1, "maximum", 50);
+        final Map<String, Object> pageLimit = Map.of("type", "integer", "minimum", 1,
+                "maximum", RequirementTools.MAX_PAGE_SIZE);
         // The upper bound keeps an offset within the range of an int.
         final Map<String, Object> pageOffset = Map.of("type", "integer", "minimum", 0,
                 "maximum", Integer.MAX_VALUE);
@@ -465,7 +466,7 @@ final class ProjectTools {
                 "order", count,
                 "width", count,
                 "height", count,
-                "mimeType", Map.of("const", "image/png")),
+                "mimeType", Map.of("const", RequirementImageTools.PNG)),
                 "imageRef", "order", "width", "height", "mimeType");
         // Fields shared by the list and single-image results. Unlike the configuration, both
         // results require the result fields, since an image is read only from a retained result.
@@ -491,9 +492,9 @@ final class ProjectTools {
         final Map<String, Object> traceabilityInput = schema(Map.of(
                         "projectId", string, "resultId", string, "requirementId", string,
                         "direction", Map.of("type", "string", "enum", List.of("upstream", "downstream")),
-                        "maxDepth", Map.of("type", "integer", "minimum", 0, "maximum", 20),
-                        "maxNodes", Map.of("type", "integer", "minimum", 1, "maximum", 200),
-                        "maxLinks", Map.of("type", "integer", "minimum", 1, "maximum", 500)),
+                        "maxDepth", Map.of("type", "integer", "minimum", 0, "maximum", TraceabilityTools.MAX_DEPTH),
+                        "maxNodes", Map.of("type", "integer", "minimum", 1, "maximum", TraceabilityTools.MAX_NODES),
+                        "maxLinks", Map.of("type", "integer", "minimum", 1, "maximum", TraceabilityTools.MAX_LINKS)),
                 "projectId", "requirementId", "direction");
         // Item schema for the formats array of list_report_formats.
         final Map<String, Object> reportFormat = schema(Map.of(

@@ -82,7 +82,7 @@ final class RequirementImageTools {
         DocSlice slice = requirement.getSlice();
         // offset defaults to 0 and limit to 20; both apply only when listing.
         int offset = ((Number) arguments.getOrDefault("offset", 0)).intValue();
-        int limit = ((Number) arguments.getOrDefault("limit", 20)).intValue();
+        int limit = ((Number) arguments.getOrDefault("limit", RequirementTools.DEFAULT_PAGE_SIZE)).intValue();
         List<Map<String, Object>> images = new ArrayList<>();
         int imageOrder = 0;
         // A negative first-image index means no images, so the loop body never runs.

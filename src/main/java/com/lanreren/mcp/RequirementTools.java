@@ -37,7 +37,7 @@ final class RequirementTools {
 
     static final int MAX_PAGE_SIZE = 50;
 
-    private static final int DEFAULT_PAGE_SIZE = 20;
+    static final int DEFAULT_PAGE_SIZE = 20;
 
     /**
      * Number of code points of requirement text returned per get_requirement call; callers walk
