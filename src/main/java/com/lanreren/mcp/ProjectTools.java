@@ -228,15 +228,15 @@ final class ProjectTools {
      * registration.
      */
     List<SyncToolSpecification> specifications() throws IOException {
-        final Map<String, Object> analysisOptions;
+        final Map<String, Object> manifestSchema;
         // The schema stream is closed by try-with-resources even when parsing fails.
         try (InputStream schema = AnalysisManifestDefinition.openSchema()) {
-            analysisOptions = json.readValue(schema, new TypeReference<>() {
+            manifestSchema = json.readValue(schema, new TypeReference<>() {
             });
         }
         // Drops the top-level $schema keyword, because this document is embedded below as the
         // value of the manifest property rather than used as a root schema.
-        analysisOptions.remove("$schema");
+        manifestSchema.remove("$schema");
         // Shared by ids and paths; minLength 1 makes the validator reject an empty projectId or
         // path before call runs.
         final Map<String, Object> string = Map.of("type", "string", "minLength", 1);
@@ -249,8 +249,8 @@ final class ProjectTools {
                 Map.of("projectId", string, "projectPath", string), "projectId", "projectPath");
         // Non-negative integer, reused for revisions and for counts.
         final Map<String, Object> count = Map.of("type", "integer", "minimum", 0);
-        // Plain boolean schema, reused for every boolean field and not only for the changed flag.
-        final Map<String, Object> changed = Map.of("type", "boolean");
+        // Plain boolean schema, reused for every boolean field.
+        final Map<String, Object> flag = Map.of("type", "boolean");
         // Allows null because analysisStatus writes null when a rate is missing or not valid.
         final Map<String, Object> percentage = Map.of("type", List.of("number", "null"),
                 "minimum", 0, "maximum", 100);
@@ -270,7 +270,7 @@ final class ProjectTools {
                 "configurationRevision", count,
                 "analysisRevision", count,
                 "resultRevision", count,
-                "resultStale", changed,
+                "resultStale", flag,
                 "resultId", string,
                 "state", Map.of("type", "string",
                         "enum", List.of("NOT_STARTED", "RUNNING", "CANCELLING", "SUCCEEDED",
@@ -296,7 +296,7 @@ final class ProjectTools {
                 schema = Map.of("type", "string", "enum",
                         List.of("NONE", "SEMANTIC", "GENERATIVE_LOW", "GENERATIVE_HIGH"));
             } else if (property.getDefaultValue() instanceof Boolean) {
-                schema = changed;
+                schema = flag;
             } else {
                 schema = Map.of("type", "string", "description", "Literal text.");
             }
@@ -325,7 +325,7 @@ final class ProjectTools {
             if (statement) {
                 attributeProperties.put("endMarker", Map.of("type", "string"));
                 attributeProperties.put("requiredIdPattern", regularExpression);
-                attributeProperties.put("allowEmpty", changed);
+                attributeProperties.put("allowEmpty", flag);
             }
             // Each attribute must name its name, marker and type, and unknown attribute keys are
             // rejected.
@@ -369,15 +369,15 @@ final class ProjectTools {
                         Map.entry("configurationRevision", count),
                         Map.entry("resultRevision", count),
                         Map.entry("resultId", string),
-                        Map.entry("resultStale", changed),
-                        Map.entry("advancedSyntax", changed),
+                        Map.entry("resultStale", flag),
+                        Map.entry("advancedSyntax", flag),
                         Map.entry("settings", settings),
                         Map.entry("expressionIssues",
                                 Map.of("type", "object", "additionalProperties", string)),
                         Map.entry("declaredVersionMarker",
                                 Map.of("type", "string",
                                         "description", "Literal text, empty when disabled.")),
-                        Map.entry("extendedVersion", changed),
+                        Map.entry("extendedVersion", flag),
                         Map.entry("sources", Map.of("type", "array", "items", source))),
                 "projectId", "configurationRevision", "advancedSyntax", "settings", "sources",
                 "declaredVersionMarker", "extendedVersion");
@@ -386,17 +386,17 @@ final class ProjectTools {
                 "projectId", string,
                 "configurationRevision", count,
                 "resultRevision", count,
-                "resultStale", changed,
+                "resultStale", flag,
                 "resultId", string,
-                "changed", changed,
-                "syntaxConverted", changed),
+                "changed", flag,
+                "syntaxConverted", flag),
                 "projectId", "configurationRevision", "changed", "syntaxConverted");
         // A project is opened either from a .cover path or from a manifest with its base directory.
         final LinkedHashMap<String, Object> openInput = new LinkedHashMap<>();
         openInput.put("type", "object");
         openInput.put("properties", Map.of(
                 "projectPath", string,
-                "manifest", analysisOptions,
+                "manifest", manifestSchema,
                 "baseDirectory", string));
         openInput.put("additionalProperties", false);
         // The two shapes are made exclusive by counting properties. For example, {projectPath,
@@ -427,7 +427,7 @@ final class ProjectTools {
         // immutable and more keys are added below.
         final LinkedHashMap<String, Object> inspectionProperties = new LinkedHashMap<>(Map.of(
                 "projectId", string, "configurationRevision", count, "resultRevision", count,
-                "resultStale", changed, "resultId", string));
+                "resultStale", flag, "resultId", string));
         // requirements, files and sections are pages; requirement and traceability are free-form
         // objects.
         inspectionProperties.put("requirements", page);
@@ -474,7 +474,7 @@ final class ProjectTools {
                 "projectId", string,
                 "configurationRevision", count,
                 "resultRevision", count,
-                "resultStale", changed,
+                "resultStale", flag,
                 "resultId", string,
                 "requirementId", string);
         final LinkedHashMap<String, Object> imageListProperties = new LinkedHashMap<>(imageResultProperties);
@@ -499,9 +499,9 @@ final class ProjectTools {
         // Item schema for the formats array of list_report_formats.
         final Map<String, Object> reportFormat = schema(Map.of(
                 "format", string,
-                "available", changed,
+                "available", flag,
                 "requiredCapability", string,
-                "requiresExistingReport", changed,
+                "requiresExistingReport", flag,
                 "existingReportExtensions", Map.of("type", "array", "items", string)),
                 "format", "available", "requiredCapability",
                 "requiresExistingReport", "existingReportExtensions");
@@ -510,7 +510,7 @@ final class ProjectTools {
                 "format", string,
                 "destinationPath", string,
                 "existingReportPath", string,
-                "replaceExisting", changed),
+                "replaceExisting", flag),
                 "format", "destinationPath");
         // Result of generate_reports and get_report_status.
         final Map<String, Object> publication = schema(Map.of(
@@ -576,9 +576,9 @@ final class ProjectTools {
                         "List or search analyzed requirements with optional status, file and section filters.",
                         schema(Map.of(
                                         "projectId", string, "resultId", string, "query", string,
-                                        "exact", changed, "status",
+                                        "exact", flag, "status",
                                         Map.of("type", "string", "enum", requirementStatuses),
-                                        "filePath", string, "sectionId", string, "leaf", changed,
+                                        "filePath", string, "sectionId", string, "leaf", flag,
                                         "offset", pageOffset, "limit", pageLimit),
                                 "projectId"), inspectionOutputSchema),
                 tool("get_requirement", true,

@@ -89,7 +89,7 @@ final class RequirementTools {
     private static void listRequirements(Output output, Map<String, Object> args, int offset, int limit, Map<String, Object> result) throws IOException {
         String query = (String) args.get("query");
         String status = (String) args.get("status");
-        String fileIdentifier = (String) args.get("filePath");
+        String filePath = (String) args.get("filePath");
         String sectionId = (String) args.get("sectionId");
         Boolean leaf = (Boolean) args.get("leaf");
         Iterable<Requirement> candidates;
@@ -99,14 +99,14 @@ final class RequirementTools {
             candidates = output.getFilteredRequirements(Comparator.comparing(Requirement::getID));
         } else {
             boolean exact = Boolean.TRUE.equals(args.get("exact"));
-            Object index = output.buildQueryObject(query, exact, null);
+            Object queryObject = output.buildQueryObject(query, exact, null);
             ArrayList<Requirement> matches = new ArrayList<>();
             // A null query object yields no matches, so the page is empty with total 0.
-            if (index != null) {
-                output.search(index, id -> {
-                    Requirement r2 = output.getRequirementByID(id);
-                    if (r2 != null && !r2.getComputed().isFiltered()) {
-                        matches.add(r2);
+            if (queryObject != null) {
+                output.search(queryObject, id -> {
+                    Requirement match = output.getRequirementByID(id);
+                    if (match != null && !match.getComputed().isFiltered()) {
+                        matches.add(match);
                     }
                 });
             }
@@ -124,10 +124,10 @@ final class RequirementTools {
             }
             // A single declaration must satisfy both origin filters at once; a file match on one
             // statement and a section match on another does not count.
-            if (fileIdentifier != null || sectionId != null) {
+            if (filePath != null || sectionId != null) {
                 boolean originMatched = false;
                 for (PositionInterface p : r.getStatements()) {
-                    if ((fileIdentifier == null || fileIdentifier.equals(p.getFile().getAbsolutePath()))
+                    if ((filePath == null || filePath.equals(p.getFile().getAbsolutePath()))
                             && (sectionId == null || sectionId.equals(p.getSectionID()))) {
                         originMatched = true;
                         break;
@@ -148,10 +148,10 @@ final class RequirementTools {
         result.put("requirements", page(items, total, offset, limit));
     }
 
-    private static void listSources(Output output, @Nullable String fileIdentifier, int offset, int limit, Map<String, Object> result) {
+    private static void listSources(Output output, @Nullable String filePath, int offset, int limit, Map<String, Object> result) {
         // Without filePath the page lists source files sorted by absolute path instead of
         // sections.
-        if (fileIdentifier == null) {
+        if (filePath == null) {
             ArrayList<ReqFile> files = new ArrayList<>(output.getFiles());
             files.sort((a, b) -> a.getAbsolutePath().compareTo(b.getAbsolutePath()));
             ArrayList<Map<String, @Nullable Object>> items = new ArrayList<>();
@@ -168,7 +168,7 @@ final class RequirementTools {
         for (Requirement r : output.getFilteredRequirements(false)) {
             for (PositionInterface p : r.getStatements()) {
                 String sectionId = p.getSectionID();
-                if (sectionId != null && !sectionId.isEmpty() && fileIdentifier.equals(p.getFile().getAbsolutePath())) {
+                if (sectionId != null && !sectionId.isEmpty() && filePath.equals(p.getFile().getAbsolutePath())) {
                     representatives.putIfAbsent(sectionId, p);
                 }
             }
