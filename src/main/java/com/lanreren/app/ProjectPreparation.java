@@ -163,7 +163,7 @@ public final class ProjectPreparation {
             }
         }
         ReqFileSerial source = new ReqFileSerial(path.toString(),
-                identifier != null ? identifier : old == null ? null : old.getID3(),
+                identifier != null ? identifier : old == null ? null : old.getIdentifier(),
                 mode != null ? mode : old == null ? null : old.getParsingMode());
         if (!editableSourceModes(project, source).contains(source.getParsingMode())) {
             throw new IllegalArgumentException("Mode " + source.getParsingMode() + " is not allowed for " + path);

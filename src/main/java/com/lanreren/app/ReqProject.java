@@ -97,7 +97,7 @@ public final class ReqProject {
         copy.files.addAll(files);
         List<Map<String, String>> sources = new ArrayList<>();
         for (ReqFileSerial source : files) {
-            sources.add(Map.of("path", source.getAbsolutePath(), "identifier", source.getID3(),
+            sources.add(Map.of("path", source.getAbsolutePath(), "identifier", source.getIdentifier(),
                     "mode", source.getParsingMode().name()));
         }
         try (OutputStream out = Files.newOutputStream(file.toPath(), StandardOpenOption.CREATE_NEW)) {

@@ -1235,7 +1235,7 @@ final class ProjectTools {
             }
             sources.add(Map.of(
                     "path", source.getAbsolutePath().toString(),
-                    "identifier", source.getID3(),
+                    "identifier", source.getIdentifier(),
                     "mode", source.getParsingMode().name(),
                     "kind", source.isSingle() ? "FILE" : "FOLDER",
                     "editableModes", editableModes));

@@ -34,7 +34,7 @@ public final class ReqFileSerial implements ReqFile {
     }
 
     @Override
-    public String getID3() {
+    public String getIdentifier() {
         return identifier;
     }
 

@@ -7,7 +7,7 @@ public interface ReqFile {
     String getAbsolutePath();
 
     /** Short identifier of the document. */
-    String getID3();
+    String getIdentifier();
 
     PARSINGMODE getParsingMode();
 
