@@ -786,7 +786,6 @@ final class ProjectTools {
                     payload.put("projectId", projectId);
                     includeRevisions(payload, opened);
                     final AnalysisResult retainedAnalysis = opened.analysis();
-                    final Output retainedOutput;
                     // analyze_project clears the retained result, so inspections during a run, and
                     // after a failed or cancelled run, answer NO_ANALYSIS_RESULT.
                     if (retainedAnalysis == null || retainedAnalysis.output() == null) {
@@ -802,7 +801,7 @@ final class ProjectTools {
                         payload.put("message", "resultId does not match the retained result for this project");
                         yield result(payload, true);
                     }
-                    retainedOutput = Objects.requireNonNull(retainedAnalysis.output());
+                    final Output retainedOutput = Objects.requireNonNull(retainedAnalysis.output());
                     // Image tools can return an extra ImageContent. Whether the call failed is
                     // decided by whether the helper put a code into the payload.
                     if (name.equals("list_requirement_images") || name.equals("get_requirement_image")) {
@@ -1234,7 +1233,7 @@ final class ProjectTools {
                 editableModes.add(editableMode.name());
             }
             sources.add(Map.of(
-                    "path", source.getAbsolutePath().toString(),
+                    "path", source.getAbsolutePath(),
                     "identifier", source.getIdentifier(),
                     "mode", source.getParsingMode().name(),
                     "kind", source.isSingle() ? "FILE" : "FOLDER",
@@ -1321,7 +1320,7 @@ final class ProjectTools {
     private static Map<String, Object> describe(final String id, final ReqProject model, final @Nullable Path path) {
         final ArrayList<String> sources = new ArrayList<>();
         for (final ReqFileSerial source : model.files()) {
-            sources.add(source.getAbsolutePath().toString());
+            sources.add(source.getAbsolutePath());
         }
         final LinkedHashMap<String, Object> payload = new LinkedHashMap<>();
         payload.put("projectId", id);

@@ -156,7 +156,7 @@ final class RequirementTools {
             files.sort((a, b) -> a.getAbsolutePath().compareTo(b.getAbsolutePath()));
             ArrayList<Map<String, @Nullable Object>> items = new ArrayList<>();
             for (ReqFile file : slice(files, offset, limit)) {
-                items.add(Map.of("path", file.getAbsolutePath().toString(), "identifier", file.getIdentifier(), "mode", file.getParsingMode().name(), "name", file.getName()));
+                items.add(Map.of("path", file.getAbsolutePath(), "identifier", file.getIdentifier(), "mode", file.getParsingMode().name(), "name", file.getName()));
             }
             result.put("files", page(items, files.size(), offset, limit));
             return;
